@@ -3,7 +3,7 @@ package io.ionic.starter
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,7 +55,7 @@ class SerialPluginTest {
         scale.send("ST,GS,--\n")
         scale.send("=3.25lb\r\n")
         assertEquals("3.25lb", weights.poll(5, SECONDS)?.getString("new_weight"))
-        assertNull(weights.poll(500, TimeUnit.MILLISECONDS))
+        assertNull(weights.poll(500, MILLISECONDS))
     }
 
     @Test
