@@ -1,5 +1,5 @@
-// Stand-in for Capacitor's Android runtime (the host that loads the plugins): the activity that creates the
-// registered plugins and passes the web app's calls to them.
+// Stand-in for Capacitor's Android runtime: the activity that creates the registered plugins and passes the web
+// app's calls to them.
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,13 +38,6 @@ public class BridgeActivity extends Activity {
     /** Calls a plugin method the way the web app does: by the plugin's name and the method's name. */
     public void call(String pluginName, String methodName, PluginCall call) throws ReflectiveOperationException {
         Plugin plugin = plugins.get(pluginName);
-        if (plugin == null) {
-            throw new IllegalArgumentException("no plugin " + pluginName);
-        }
-        Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
-        if (!method.isAnnotationPresent(PluginMethod.class)) {
-            throw new IllegalArgumentException(methodName + " is not a plugin method");
-        }
-        method.invoke(plugin, call);
+        plugin.getClass().getMethod(methodName, PluginCall.class).invoke(plugin, call);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Android runtime (the host that loads the plugins): the JSON object passed to and from the web app.
+// Stand-in for Capacitor's Android runtime: the JSON object passed to and from the web app.
 package com.getcapacitor;
 
 import org.json.JSONObject;

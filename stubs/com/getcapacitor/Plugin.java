@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Android runtime (the host that loads the plugins): the base class of a plugin.
+// Stand-in for Capacitor's Android runtime: the base class of a plugin.
 package com.getcapacitor;
 
 import android.app.Activity;

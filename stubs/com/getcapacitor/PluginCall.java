@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Android runtime (the host that loads the plugins): one call from the web app.
+// Stand-in for Capacitor's Android runtime: one call from the web app.
 package com.getcapacitor;
 
 import java.util.function.Consumer;

@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Android runtime (the host that loads the plugins): marks a method the web app may call.
+// Stand-in for Capacitor's Android runtime: marks a method the web app may call.
 package com.getcapacitor;
 
 import java.lang.annotation.ElementType;

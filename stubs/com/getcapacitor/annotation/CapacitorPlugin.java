@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Android runtime (the host that loads the plugins): the name the web app calls a plugin by.
+// Stand-in for Capacitor's Android runtime: the name the web app calls a plugin by.
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;

@@ -17,6 +17,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.google.android.gms.common.util.ArrayUtils
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver
+import com.hoho.android.usbserial.driver.FtdiSerialDriver
 import com.hoho.android.usbserial.driver.ProbeTable
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
@@ -48,12 +49,13 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
         private const val PORT_NUM = 0
 
         /**
-         * Only vendor 3111 with product 0x232A is mapped to the CDC ACM driver, so other matched
-         * devices get no driver from this table and connect() fails.
+         * Maps vendor 3111 with product 0x232A to the CDC ACM driver and 1027 with 24597 to the FTDI
+         * driver; other matched devices get no driver from this table and connect() fails.
          */
         private fun getDefaultProbeTable(): ProbeTable {
             val probeTable = ProbeTable()
             probeTable.addProduct(3111, 0x232A, CdcAcmSerialDriver::class.java)
+            probeTable.addProduct(1027, 24597, FtdiSerialDriver::class.java)
             return probeTable
         }
 
@@ -120,6 +122,9 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
     @PluginMethod
     @Throws(IOException::class)
     fun initialize(call: PluginCall) {
+        if (connected) {
+            disconnect()
+        }
         connected = connect()
         val ret = JSObject()
         ret.put("success", connected)
@@ -179,8 +184,8 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
         // permission fall through to a plain failure message.
         if (usbConnection == null && usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(driver.device)) {
             usbPermission = UsbPermission.Requested
-            val flags = PendingIntent.FLAG_IMMUTABLE
-            val usbPermissionIntent = PendingIntent.getBroadcast(activity, 0, Intent(INTENT_ACTION_GRANT_USB), flags)
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+            val usbPermissionIntent = PendingIntent.getBroadcast(activity, 0, Intent(INTENT_ACTION_GRANT_USB).setPackage(activity.packageName), flags)
             usbManager.requestPermission(driver.device, usbPermissionIntent)
             status("connection failed: device permission requested")
             return false

@@ -84,6 +84,9 @@ class SerialPlugin : Plugin(), SerialInputOutputManager.Listener {
     @PluginMethod
     @Throws(IOException::class)
     fun initialize(call: PluginCall) {
+        if (connected) {
+            disconnect()
+        }
 
         connected = connect();
 
@@ -139,8 +142,8 @@ class SerialPlugin : Plugin(), SerialInputOutputManager.Listener {
         // later calls just report failure.
         if (usbConnection == null && usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(driver.device)) {
             usbPermission = UsbPermission.Requested
-            val flags = PendingIntent.FLAG_IMMUTABLE
-            val usbPermissionIntent = PendingIntent.getBroadcast(activity, 0, Intent(INTENT_ACTION_GRANT_USB), flags)
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+            val usbPermissionIntent = PendingIntent.getBroadcast(activity, 0, Intent(INTENT_ACTION_GRANT_USB).setPackage(activity.packageName), flags)
             usbManager.requestPermission(driver.device, usbPermissionIntent)
             status("connection failed: device permission requested")
             return false

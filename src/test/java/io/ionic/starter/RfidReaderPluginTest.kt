@@ -35,22 +35,22 @@ class RfidReaderPluginTest {
     }
 
     @Test
+    fun theSecondReaderConnectsThroughItsFtdiChip() {
+        val reader = UsbDeviceStandIn(1027, 24597, 9, interfaceClass = 0xFF)
+        assertTrue(activity.callPlugin("RfidReader", "initialize").getBoolean("success"))
+        reader.send("\u0001\u0060AB 12\r\n")
+        assertEquals("AB12", tags.poll(5, SECONDS)?.getString("rfidOutput"))
+    }
+
+    @Test
     fun initializeFailsForAnUnmatchedOrDriverlessDevice() {
         UsbDeviceStandIn(3111, 1234, 7)
         assertFalse(activity.callPlugin("RfidReader", "initialize").getBoolean("success"))
         assertEquals("RfidReaderPlugin - connection failed: device not found", logged().last())
 
-        UsbDeviceStandIn(1027, 24597, 7)
+        UsbDeviceStandIn(1027, 9002, 7)
         assertFalse(activity.callPlugin("RfidReader", "initialize").getBoolean("success"))
         assertEquals("RfidReaderPlugin - connection failed: no driver for device", logged().last())
-    }
-
-    @Test
-    fun eachChunkGivesATagOfLettersAndDigits() {
-        val reader = reader()
-        activity.callPlugin("RfidReader", "initialize")
-        reader.send("AB 12\r\n")
-        assertEquals("AB12", tags.poll(5, SECONDS)?.getString("rfidOutput"))
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Replacement for the USB serial driver library (usb-serial-for-android), written from this project's calls only:
-// a CDC ACM device, read through android.hardware.usb.
+// Replacement for the USB serial driver library, written from this project's calls only: a CDC ACM device, read
+// through android.hardware.usb.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbConstants;
@@ -18,13 +18,17 @@ import java.util.concurrent.TimeoutException;
 public class CdcAcmSerialDriver implements UsbSerialDriver {
     private static final int SET_LINE_CODING_REQUEST_TYPE = 0x21;
     private static final int SET_LINE_CODING = 0x20;
-    private static final int CONTROL_TIMEOUT_MILLIS = 5000;
+    static final int CONTROL_TIMEOUT_MILLIS = 5000;
 
     private final UsbDevice device;
     private final List<UsbSerialPort> ports = new ArrayList<>();
 
     /** One port for the device's CDC data interface with a bulk IN and a bulk OUT endpoint, if it has one. */
     public CdcAcmSerialDriver(UsbDevice device) {
+        this(device, UsbConstants.USB_CLASS_CDC_DATA);
+    }
+
+    CdcAcmSerialDriver(UsbDevice device, int dataInterfaceClass) {
         this.device = device;
         int controlInterface = 0;
         UsbInterface dataInterface = null;
@@ -32,15 +36,19 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             UsbInterface usbInterface = device.getInterface(i);
             if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
                 controlInterface = usbInterface.getId();
-            } else if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA && dataInterface == null
+            } else if (usbInterface.getInterfaceClass() == dataInterfaceClass && dataInterface == null
                     && bulkEndpoint(usbInterface, UsbConstants.USB_DIR_IN) != null
                     && bulkEndpoint(usbInterface, UsbConstants.USB_DIR_OUT) != null) {
                 dataInterface = usbInterface;
             }
         }
         if (dataInterface != null) {
-            ports.add(new CdcAcmSerialPort(dataInterface, bulkEndpoint(dataInterface, UsbConstants.USB_DIR_IN), controlInterface));
+            ports.add(port(dataInterface, bulkEndpoint(dataInterface, UsbConstants.USB_DIR_IN), controlInterface));
         }
+    }
+
+    CdcAcmSerialPort port(UsbInterface dataInterface, UsbEndpoint readEndpoint, int controlInterface) {
+        return new CdcAcmSerialPort(dataInterface, readEndpoint, controlInterface);
     }
 
     private static UsbEndpoint bulkEndpoint(UsbInterface usbInterface, int direction) {
@@ -63,11 +71,11 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         return ports;
     }
 
-    private static class CdcAcmSerialPort implements UsbSerialPort {
+    static class CdcAcmSerialPort implements UsbSerialPort {
         private final UsbInterface dataInterface;
         private final UsbEndpoint readEndpoint;
         private final int controlInterface;
-        private UsbDeviceConnection connection;
+        UsbDeviceConnection connection;
         private UsbRequest readRequest;
 
         CdcAcmSerialPort(UsbInterface dataInterface, UsbEndpoint readEndpoint, int controlInterface) {

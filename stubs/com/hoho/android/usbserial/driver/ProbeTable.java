@@ -1,5 +1,5 @@
-// Replacement for the USB serial driver library (usb-serial-for-android), written from this project's calls only:
-// which driver serves which vendor and product id.
+// Replacement for the USB serial driver library, written from this project's calls only: which driver serves which
+// vendor and product id.
 package com.hoho.android.usbserial.driver;
 
 import java.util.HashMap;

@@ -1,5 +1,5 @@
-// Replacement for the USB serial driver library (usb-serial-for-android), written from this project's calls only:
-// a driver for one USB device and its serial ports.
+// Replacement for the USB serial driver library, written from this project's calls only: a driver for one USB device
+// and its serial ports.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDevice;

@@ -1,5 +1,5 @@
-// Replacement for the USB serial driver library (usb-serial-for-android), written from this project's calls only:
-// one serial port of a USB device.
+// Replacement for the USB serial driver library, written from this project's calls only: one serial port of a USB
+// device.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDeviceConnection;

@@ -1,5 +1,5 @@
-// Replacement for the USB serial driver library (usb-serial-for-android), written from this project's calls only:
-// makes the driver that a probe table gives for a device.
+// Replacement for the USB serial driver library, written from this project's calls only: makes the driver that a
+// probe table gives for a device.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDevice;

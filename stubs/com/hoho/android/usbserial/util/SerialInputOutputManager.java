@@ -1,5 +1,5 @@
-// Replacement for the USB serial driver library (usb-serial-for-android), written from this project's calls only:
-// a thread that reads a port and hands what arrives to a listener.
+// Replacement for the USB serial driver library, written from this project's calls only: a thread that reads a port
+// and hands what arrives to a listener.
 package com.hoho.android.usbserial.util;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;

@@ -1,5 +1,7 @@
 package io.ionic.starter.config
 
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -12,7 +14,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
 class PosHttpClient {
-    private val client = createUnsafeHttpClient()
+    private val client = HttpClient(OkHttp)
 
     suspend fun get(url: String, headers: Map<String, String> = emptyMap()): HttpResponse {
         return client.get {

@@ -3,20 +3,29 @@ package io.ionic.starter.config
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import io.ktor.client.statement.bodyAsText
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLPeerUnverifiedException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** Runs the client against an HTTPS server on loopback whose self-signed certificate names another host. */
+/** Runs the client against an HTTPS server on 127.0.0.1 whose self-signed certificate is the JVM's trust store. */
 class PosHttpClientTest {
+    companion object {
+        init {
+            System.setProperty("javax.net.ssl.trustStore", File(PosHttpClientTest::class.java.getResource("/server.p12")!!.toURI()).path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        }
+    }
+
     private val received = LinkedBlockingQueue<String>()
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         val password = "changeit".toCharArray()
@@ -51,22 +60,12 @@ class PosHttpClientTest {
     }
 
     @Test
-    fun postSendsTheBody() = runBlocking {
-        assertEquals("POST|application/json|7|{\"total\":5}", client.post(url, "{\"total\":5}", till).bodyAsText())
-    }
-
-    @Test
-    fun putSendsTheBody() = runBlocking {
-        assertEquals("PUT|text/plain; charset=UTF-8|7|paid", client.put(url, "paid", till, "text/plain").bodyAsText())
-    }
-
-    @Test
-    fun contentTypeFollowsTheGivenTypeAndIsLeftOutWithoutData() = runBlocking {
+    fun postAndPutSendTheBodyWithTheGivenTypeAndNoTypeWithoutData() = runBlocking {
         val expected = mapOf("application/json" to "application/json", "TEXT/PLAIN" to "text/plain; charset=UTF-8",
             "application/xml" to "application/xml", "text/xml" to "application/xml", "text/csv" to "application/json")
         for ((given, sent) in expected) {
-            assertEquals("POST|$sent|null|x", client.post(url, "x", contentType = given).bodyAsText())
-            assertEquals("PUT|$sent|null|x", client.put(url, "x", contentType = given).bodyAsText())
+            assertEquals("POST|$sent|7|x", client.post(url, "x", till, given).bodyAsText())
+            assertEquals("PUT|$sent|7|x", client.put(url, "x", till, given).bodyAsText())
         }
         assertEquals("POST|null|null|", client.post(url, contentType = "text/plain").bodyAsText())
         assertEquals("PUT|null|null|", client.put(url, contentType = "text/plain").bodyAsText())
@@ -81,6 +80,11 @@ class PosHttpClientTest {
     fun makeRequestSendsAGet() = runBlocking {
         client.makeRequest(url)
         assertEquals("GET|null|null|", received.poll(5, SECONDS))
+    }
+
+    @Test
+    fun aCertificateForAnotherHostIsRefused() {
+        assertThrows(SSLPeerUnverifiedException::class.java) { runBlocking { client.get("https://localhost:${server.address.port}/") } }
     }
 
     @Test
