@@ -248,8 +248,8 @@ class RfidReaderPlugin : Plugin(), SerialInputOutputManager.Listener {
         val result = JSObject()
         // Every character outside ASCII letters and digits, including line endings and separators,
         // is removed, so "AB 12\r\n" is sent as "AB12".
-        val improveData = decodedData.replace("[^a-zA-Z0-9]".toRegex(), "")
-        result.put("rfidOutput", improveData)
+        val alphanumericData = decodedData.replace("[^a-zA-Z0-9]".toRegex(), "")
+        result.put("rfidOutput", alphanumericData)
         notifyListeners("rfidReaderEvent", result)
     }
 

@@ -88,7 +88,7 @@ class SerialPlugin : Plugin(), SerialInputOutputManager.Listener {
             disconnect()
         }
 
-        connected = connect();
+        connected = connect()
 
         val ret = JSObject()
         ret.put("success", connected)
@@ -197,18 +197,18 @@ class SerialPlugin : Plugin(), SerialInputOutputManager.Listener {
         status("receive decoded data: $decodedData \n")
 
         // Extract the weight reading (number with unit) from the decoded data
-        val alphanumericRegex = Pattern.compile("\\d+\\.\\d+(lb|kg|oz|g)")
-        val matcher = alphanumericRegex.matcher(decodedData)
+        val weightRegex = Pattern.compile("\\d+\\.\\d+(lb|kg|oz|g)")
+        val matcher = weightRegex.matcher(decodedData)
 
         // Only the first reading in a chunk is emitted; chunks without a complete reading emit no
         // event, and a reading split across two chunks is lost.
         if (matcher.find()) {
-            val alphanumericPart = matcher.group(0)
-            status("receiving data: $alphanumericPart")
+            val weight = matcher.group(0)
+            status("receiving data: $weight")
 
 
             val result = JSObject()
-            result.put("new_weight", alphanumericPart)
+            result.put("new_weight", weight)
             notifyListeners("scaleWeightEvent", result)
         }
     }
