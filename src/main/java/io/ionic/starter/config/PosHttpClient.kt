@@ -32,8 +32,7 @@ class PosHttpClient {
                 header(key, value)
             }
             if (!data.isEmpty()) {
-                val contentTypeLowerCase = contentType.lowercase()
-                when (contentTypeLowerCase) {
+                when (contentType.lowercase()) {
                     "application/json" -> this.contentType(ContentType.Application.Json)
                     "text/plain" -> this.contentType(ContentType.Text.Plain)
                     "application/xml" -> this.contentType(ContentType.Application.Xml)
@@ -74,7 +73,7 @@ class PosHttpClient {
 
     // Sends a GET request and discards the response
     suspend fun makeRequest(url: String) {
-        val response: HttpResponse = client.get(url)
+        client.get(url)
     }
 
     fun cleanup() {
